@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.vivo.mobilead.demo.util.UnityScreenExample.BannerAdView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-mdpi") // a 1080x1920 pixel screen
 public class AdViewZCheckerTest {
-
-    /** An ad view as an ad SDK would add it: the checker finds it by the "ad" in its class name. */
-    public static class BannerAdView extends View {
-        public BannerAdView(Context context) {
-            super(context);
-        }
-    }
 
     private Activity activity;
 
