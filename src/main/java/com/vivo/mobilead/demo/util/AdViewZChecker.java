@@ -9,6 +9,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 public class AdViewZChecker {
 
@@ -33,7 +34,7 @@ public class AdViewZChecker {
 
         // Check hardware acceleration
         // 硬件加速标志位 WindowManager.LayoutParams#FLAG_HARDWARE_ACCELERATED
-        boolean hardwareAccel = (activity.getWindow().getAttributes().flags & 0x1000000) != 0;
+        boolean hardwareAccel = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;
         System.out.println("[AdViewZChecker] Activity hardware acceleration: " + hardwareAccel);
 
         if (!hardwareAccel) {
