@@ -99,7 +99,7 @@ public class AdViewZChecker {
         // 简单判断是否有 SurfaceView，或 toString 中含 UnityPlayer
         if (rootView == null) return false;
         // Any SurfaceView anywhere under the root makes this true, whatever the root's text says.
-        return rootView.toString().toLowerCase().contains("unityplayer") || findViewByType(rootView, android.view.SurfaceView.class);
+        return rootView.toString().toLowerCase().contains("unityplayer") || findViewByType(rootView, SurfaceView.class);
     }
 
     // 查找广告视图候选：第一个TextureView或类名含ad的可见View
